@@ -270,7 +270,7 @@ public class ProcessINInterfaceTables
             conn.rollback();
             if (!apiseqVector.isEmpty()) {
 					Debug.log(5, "ProcessINInterfaceTables.processData() calling setInterfaceError()"); 
-				setInterfaceError(tablename, ((Long) apiseqVector.get(0)).longValue(), e.getMessage()); 
+				setInterfaceError(prevTableName, ((Long) apiseqVector.get(0)).longValue(), e.getMessage()); 
 			}
 			else {
 				// Gives updateEmailSentFlag at least one apiseq for its where clause.
