@@ -548,7 +548,7 @@ public class ProcessINInterfaceTables
 								 interfaceData.setValue(uColumn, new Double(rs2.getDouble(column)));
 							 }
 						 }
-						 else if (colInfo.isLong()) {
+						 else if (colInfo.isInt()) {
 								int colInt = rs2.getInt(column);
 
 								if (rs2.wasNull())
@@ -572,7 +572,7 @@ public class ProcessINInterfaceTables
 								 interfaceData.setValue(uColumn, new Double(rs2.getDouble(column)));
 							 }
 						}
-						else if (colInfo.isInt()) {
+						else if (colInfo.isLong()) {
 								long colInt = rs2.getLong(column);
 
 								if (rs2.wasNull())

@@ -169,14 +169,14 @@ class ProcessINInterfaceTablesTest
 
     @Test
     void processDataConvertsColumnTypesAndReportsError() throws Exception {
-        sql("create table max_xx_interface (apiseq integer, importstatus varchar2(20), importmessage varchar2(254), importtimestamp date, sendersysid varchar2(10), n number)",
-            "insert into max_xx_interface values (1, 'ERROR', null, date '2026-01-02', 'SYS1', 2)",
+        sql("create table max_xx_interface (apiseq integer, importstatus varchar2(20), importmessage varchar2(254), importtimestamp date, sendersysid varchar2(10), n number, b bigint)",
+            "insert into max_xx_interface values (1, 'ERROR', null, date '2026-01-02', 'SYS1', 2, 3000000000)",
             "insert into max_xx_interface (apiseq, importstatus) values (2, 'NEW')",
             "insert into mxin_inter_trans (tablename, apiseq, transid) values ('MAX_XX_INTERFACE', 1, 1)");
         assertFalse(process.processData("MAX_XX_INTERFACE", 1));
         assertTrue(process.processData("MAX_XX_INTERFACE", 2));
         process.processData();
-        assertEquals("{APISEQ=1, IMPORTSTATUS=ERROR, IMPORTMESSAGE=, IMPORTTIMESTAMP=2026-01-02 00:00:00.0, SENDERSYSID=SYS1, N=2.0}", handedOut()[1]);
+        assertEquals("{APISEQ=1, IMPORTSTATUS=ERROR, IMPORTMESSAGE=, IMPORTTIMESTAMP=2026-01-02 00:00:00.0, SENDERSYSID=SYS1, N=2.0, B=3000000000}", handedOut()[1]);
     }
 
     @Test
