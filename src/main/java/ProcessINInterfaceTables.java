@@ -144,8 +144,11 @@ public class ProcessINInterfaceTables
 						}
 
 					 Vector vctData = new Vector();
-					 if(dbName.equals("Microsoft SQL Server"))
-						stmt.execute("set rowcount 1000");
+					 if(dbName.equals("Microsoft SQL Server")) {
+						stmt2 = conn.createStatement();
+						stmt2.execute("set rowcount 1000");
+						stmt2.close();
+					 }
             rs = stmt.executeQuery();
             // Rows arrive ordered by transid then apiseq, so the rows of one transaction are
             // adjacent.
