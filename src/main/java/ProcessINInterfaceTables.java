@@ -376,13 +376,19 @@ public class ProcessINInterfaceTables
 	public void updateInterfaceTable(Vector apiseqVector, String prevTableName) throws SQLException {
 			PreparedStatement stmt = null;
 			checkTableName(prevTableName);
+		try {
             // The table name is concatenated into the SQL, so checkTableName must pass first.
             stmt = conn.prepareStatement("update " + prevTableName.toLowerCase() + " set importstatus = 'DONE'," + " importmessage = 'Import Succesfull'," + " importtimestamp = ?" + " where " +
 					 getWhereClause(apiseqVector));
 
          stmt.setDate(1, new java.sql.Date(System.currentTimeMillis()));
          stmt.executeUpdate();
-			stmt.close();
+		}
+		finally {
+			if(stmt!=null){
+				stmt.close();
+			}
+		}
 	}
 
 	/**
@@ -393,6 +399,7 @@ public class ProcessINInterfaceTables
 	public void setInterfaceError(String prevTableName, long apiseq, String message)throws SQLException {
 			PreparedStatement stmt = null;
 			checkTableName(prevTableName);
+		try {
         stmt = conn.prepareStatement("update " + prevTableName.toLowerCase() + " set importstatus = 'ERROR'," + " importmessage = ?," + " importtimestamp = ?" + " where apiseq = ?");
 		// On SQL Server the message is cut to 254 characters, e.g. a 300-character message keeps
 		// its first 254.
@@ -406,7 +413,12 @@ public class ProcessINInterfaceTables
         stmt.setDate(2, new java.sql.Date(System.currentTimeMillis()));
         stmt.setLong(3, apiseq);
         stmt.executeUpdate();
-		stmt.close();
+		}
+		finally {
+			if(stmt!=null){
+				stmt.close();
+			}
+		}
 	}
 	
 
