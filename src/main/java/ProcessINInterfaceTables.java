@@ -109,19 +109,14 @@ public class ProcessINInterfaceTables
 			 
         long apiseq = 0;
         String tablename = null;
-        String forObject = null;
         long transID = 0;
         String utranstype = null;
-        String flag = null;
-        int numRecords = 0;
         boolean notEmpty = true;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         int index = 0;
         Statement stmt2 = null;
-        ResultSet rs2 = null;
         Vector apiseqVector = null;
-        int errCount = 0;
         try{
 
             //while the interfaceData i.e collects data of all the rows from a table is not empty
@@ -267,7 +262,6 @@ public class ProcessINInterfaceTables
             }
         }
         catch(Exception e){
-            errCount = 1;
 			   System.out.println("Exception in Interface Table Processing, Error message is: "+e.getMessage());
             // Undoes this pass's work before the error status is written.
             conn.rollback();
@@ -313,8 +307,6 @@ public class ProcessINInterfaceTables
 	 */
 	public boolean checkNewTrans(String tablename, long transID, long prevTransID,String prevTablename, String prevUtranstype, Values interfaceData, int index)
 	{
-		int err = 1;
-
 		if (transID != prevTransID)
 			return true;
 		if (!tablename.equals(prevTablename))
