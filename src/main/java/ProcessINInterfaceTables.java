@@ -203,9 +203,9 @@ public class ProcessINInterfaceTables
 							sender = "INTERTABLE";
 					 }
 				 // get the data
-					 boolean rb = processData(tablename, apiseq);
+					 boolean status = processData(tablename, apiseq);
 					 // A row already marked ERROR is still processed again.
-					 if (!rb) {
+					 if (!status) {
 						Debug.log(5, "Interface table=" + tablename + ", IMPORTSTATUS column ='ERROR'. Trying to process transaction again");
 					 }
 				 // Check the Transaction
@@ -224,8 +224,8 @@ public class ProcessINInterfaceTables
 							return;
 					 }
 					 // The header's SENDER ends up holding the SENDERSYSID of the last row added.
-					 Values v = (Values) vctData.elementAt(0);
-					 v.setValue("SENDER", interfaceData.get("SENDERSYSID"));
+					 Values row0 = (Values) vctData.elementAt(0);
+					 row0.setValue("SENDER", interfaceData.get("SENDERSYSID"));
 					 sender = interfaceData.getString("SENDERSYSID");
                 vctData.addElement(interfaceData);
 					 prevTransID = transID;
