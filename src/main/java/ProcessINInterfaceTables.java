@@ -497,12 +497,12 @@ public class ProcessINInterfaceTables
 
 			 {
 					interfaceData = new Values();
-					String s = rs2.getString("importstatus");
+					String importStatus = rs2.getString("importstatus");
 
-					Debug.log(5, "ProcessINInterfaceTables.processData(tableName, apiSeq) importstatus is:" + rs2.getString("importstatus"));
+					Debug.log(5, "ProcessINInterfaceTables.processData(tableName, apiSeq) importstatus is:" + importStatus);
 					if (!rs2.wasNull())
 					{
-						 if (rs2.getString("importstatus").equals("ERROR"))
+						 if (importStatus.equals("ERROR"))
 						 {
 							 status = false;
 						 }
@@ -533,7 +533,7 @@ public class ProcessINInterfaceTables
 
 						 }
 						 else if (colInfo.isDouble() || colInfo.isDecimal() || colInfo.isReal()) {
-								double colInt = rs2.getDouble(column);
+								double colDouble = rs2.getDouble(column);
 
 								if (rs2.wasNull())
 								{
@@ -541,7 +541,7 @@ public class ProcessINInterfaceTables
 								}
 								else
 								{
-									interfaceData.setValue(uColumn, new Double(rs2.getDouble(column)));
+									interfaceData.setValue(uColumn, new Double(colDouble));
 								}
 						 }
 						 else if (colInfo.isFloat()) {
@@ -552,7 +552,7 @@ public class ProcessINInterfaceTables
 							 }
 							 else
 							 {
-								 interfaceData.setValue(uColumn, new Double(rs2.getDouble(column)));
+								 interfaceData.setValue(uColumn, new Double(colFloat));
 							 }
 						 }
 						 else if (colInfo.isInt()) {
@@ -564,11 +564,11 @@ public class ProcessINInterfaceTables
 								}
 								else
 								{
-									interfaceData.setValue(uColumn, new Integer(rs2.getInt(column)));
+									interfaceData.setValue(uColumn, new Integer(colInt));
 								}
 						 }
 						 else if (colInfo.isBigDecimal()) {
-							 double d = rs2.getDouble(column);
+							 double colBigDecimal = rs2.getDouble(column);
 
 							 if (rs2.wasNull())
 							 {
@@ -576,11 +576,11 @@ public class ProcessINInterfaceTables
 							 }
 							 else
 							 {
-								 interfaceData.setValue(uColumn, new Double(rs2.getDouble(column)));
+								 interfaceData.setValue(uColumn, new Double(colBigDecimal));
 							 }
 						}
 						else if (colInfo.isLong()) {
-								long colInt = rs2.getLong(column);
+								long colLong = rs2.getLong(column);
 
 								if (rs2.wasNull())
 								{
@@ -588,7 +588,7 @@ public class ProcessINInterfaceTables
 								}
 								else
 								{
-									interfaceData.setValue(uColumn, new Long(rs2.getLong(column)));
+									interfaceData.setValue(uColumn, new Long(colLong));
 								}
 						 }
 						 else
@@ -601,7 +601,7 @@ public class ProcessINInterfaceTables
 								}
 								else
 								{
-									 interfaceData.setValue(uColumn, rs2.getString(column));
+									 interfaceData.setValue(uColumn, colString);
 								}
 
 						 }
