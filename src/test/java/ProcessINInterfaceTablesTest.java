@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Runs the import on the database stand-in with the shipped schema, joined as DBMonitor.main joins
- * it, and reads what DBMonitor.processDataOut writes to standard output.
+ * Runs the import on the database stand-in with the shipped schema, set up as DBMonitor.main sets
+ * it up, and reads what DBMonitor.processDataOut writes to standard output.
  */
 class ProcessINInterfaceTablesTest
 {
